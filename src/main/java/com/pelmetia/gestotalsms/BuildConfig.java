@@ -1,0 +1,13 @@
+package com.pelmetia.gestotalsms;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "com.pelmetia.gestotalsms";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 101;
+
+  public static final String VERSION_NAME = "1.0.1";
+}
