@@ -20,7 +20,7 @@ import java.util.Date
  */
 class ApiClient {
 
-    private val apiBaseUri = "https://sms-api.example/api"
+    private val apiBaseUri = System.getProperty("gestotalsms.apiBaseUri", "https://sms-api.example/api")
 
     /**
      * nullSafe() lets a JSON null date decode to null instead of throwing. addLast keeps the
