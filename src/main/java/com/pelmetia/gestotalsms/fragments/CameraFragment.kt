@@ -25,12 +25,16 @@ import com.pelmetia.gestotalsms.R
 @Suppress("DEPRECATION")
 class CameraFragment : Fragment(), SurfaceHolder.Callback, Camera.PreviewCallback {
     private var camera: Camera? = null
+    private lateinit var previewSize: Camera.Size
     private val qrCodeReader = QRCodeReader()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_camera, container, false)
         view.findViewById<SurfaceView>(R.id.view_finder).holder.addCallback(this)
-        camera = Camera.open().apply { setPreviewCallback(this@CameraFragment) }
+        camera = Camera.open().apply {
+            previewSize = parameters.previewSize
+            setPreviewCallback(this@CameraFragment)
+        }
         return view
     }
 
@@ -48,8 +52,9 @@ class CameraFragment : Fragment(), SurfaceHolder.Callback, Camera.PreviewCallbac
     }
 
     override fun onPreviewFrame(data: ByteArray, camera: Camera) {
-        val size = camera.parameters.previewSize
-        val source = PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false)
+        val width = previewSize.width
+        val height = previewSize.height
+        val source = PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)
         val code = try {
             qrCodeReader.decode(BinaryBitmap(HybridBinarizer(source))).text
         } catch (e: ReaderException) {
