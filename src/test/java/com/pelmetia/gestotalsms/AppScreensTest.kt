@@ -25,8 +25,6 @@ class AppScreensTest : AppTest() {
         idle()
     }
 
-    private fun MainActivity.screen() = supportFragmentManager.findFragmentById(R.id.main_framelayout)
-
     private fun tint(color: Int) = PorterDuffColorFilter(app.getColor(color), PorterDuff.Mode.SRC_ATOP)
 
     @Test
@@ -34,9 +32,9 @@ class AppScreensTest : AppTest() {
         val activity = launch()
 
         assertTrue(activity.screen() is HomeFragment)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.pair_device_btn).visibility)
+        assertEquals(View.VISIBLE, activity.visibility(R.id.pair_device_btn))
         for (id in listOf(R.id.start_server_btn, R.id.stop_server_btn, R.id.unpair_device_btn)) {
-            assertEquals(View.INVISIBLE, activity.findViewById<View>(id).visibility)
+            assertEquals(View.INVISIBLE, activity.visibility(id))
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import com.pelmetia.gestotalsms.api.ApiClient
 import com.pelmetia.gestotalsms.repositories.SettingsRepository
 import com.pelmetia.gestotalsms.server.ServerService
@@ -47,6 +48,16 @@ abstract class AppTest {
             Robolectric.buildActivity(MainActivity::class.java).setup().also { activities.add(it) }.get()
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    protected fun MainActivity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    protected fun MainActivity.visibility(id: Int) = findViewById<View>(id).visibility
+
+    /** The screen shown in main_framelayout. */
+    protected fun MainActivity.screen() = supportFragmentManager.findFragmentById(R.id.main_framelayout)
 
     /** Runs the main looper until the condition holds, as the app's background threads report back. */
     protected fun waitUntil(condition: () -> Boolean) {

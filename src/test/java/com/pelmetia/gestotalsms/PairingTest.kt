@@ -18,14 +18,9 @@ import org.robolectric.shadows.ShadowToast
 @Suppress("DEPRECATION")
 class PairingTest : AppTest() {
 
-    private fun MainActivity.screen() = supportFragmentManager.findFragmentById(R.id.main_framelayout)
-
-    private fun MainActivity.visibility(id: Int) = findViewById<View>(id).visibility
-
     /** Clicks pair and holds a QR code with that text before the camera, as one preview frame. */
     private fun MainActivity.scan(text: String) {
-        findViewById<View>(R.id.pair_device_btn).performClick()
-        idle()
+        click(R.id.pair_device_btn)
         val cameraFragment = screen() as CameraFragment
         val camera = CameraFragment::class.java.getDeclaredField("camera").apply { isAccessible = true }
                 .get(cameraFragment) as Camera
@@ -63,7 +58,7 @@ class PairingTest : AppTest() {
     fun refusedCameraStaysOnHome() {
         val activity = launch()
 
-        activity.findViewById<View>(R.id.pair_device_btn).performClick()
+        activity.click(R.id.pair_device_btn)
         refusePermission(activity)
 
         assertEquals("Não é possível continuar", ShadowToast.getTextOfLatestToast())
@@ -88,7 +83,7 @@ class PairingTest : AppTest() {
         val pairingUuid = pairedPhone()
         val activity = launch()
 
-        activity.findViewById<View>(R.id.unpair_device_btn).performClick()
+        activity.click(R.id.unpair_device_btn)
         waitUntil { SettingsRepository.load(app).pairingUUID.isEmpty() }
 
         assertNull(gateway.pairing(pairingUuid))
@@ -102,7 +97,7 @@ class PairingTest : AppTest() {
         gateway.stop()
         val activity = launch()
 
-        activity.findViewById<View>(R.id.unpair_device_btn).performClick()
+        activity.click(R.id.unpair_device_btn)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
 
         assertEquals("Ocorreu um erro ao desemparelhar o dispositivo", ShadowToast.getTextOfLatestToast())

@@ -3,19 +3,19 @@ package com.pelmetia.gestotalsms
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.IBinder
+import android.os.IInterface
 import android.os.PowerManager
 import android.telephony.SmsManager
 import android.view.View
-import com.pelmetia.gestotalsms.server.ServerService
-import android.os.IBinder
-import android.os.IInterface
 import com.android.internal.telephony.ISms
+import com.pelmetia.gestotalsms.server.ServerService
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -41,13 +41,6 @@ class ServerServiceTest : AppTest() {
     fun destroyService() {
         service?.destroy()
     }
-
-    private fun MainActivity.click(id: Int) {
-        findViewById<View>(id).performClick()
-        idle()
-    }
-
-    private fun MainActivity.visibility(id: Int) = findViewById<View>(id).visibility
 
     /** Hands the service the next intent that the app started it with, as Android does. */
     private fun deliverStartedService(): ServerService {
