@@ -79,6 +79,26 @@ class PairingTest : AppTest() {
     }
 
     @Test
+    fun backFromTheCameraLeavesOneRefreshThread() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val before = Thread.getAllStackTraces().keys
+        val activity = launch()
+
+        repeat(3) {
+            activity.click(R.id.pair_device_btn)
+            activity.onBackPressedDispatcher.onBackPressed()
+            idle()
+        }
+
+        assertTrue(activity.screen() is HomeFragment)
+        waitUntil {
+            Thread.getAllStackTraces().filter { (thread, stack) ->
+                thread !in before && stack.any { it.className.startsWith(HomeFragment::class.java.name) }
+            }.size == 1
+        }
+    }
+
+    @Test
     fun unpairRemovesThePairingAtTheGateway() {
         val pairingUuid = pairedPhone()
         val activity = launch()

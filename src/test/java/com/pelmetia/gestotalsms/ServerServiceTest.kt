@@ -82,6 +82,18 @@ class ServerServiceTest : AppTest() {
     }
 
     @Test
+    fun serverRestartedByTheSystemSendsAgain() {
+        val message = gateway.queueMessage(pairedPhone(), "912345678", "Depois do reinício")
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        service = Robolectric.buildService(ServerService::class.java).create()
+
+        // A sticky service that the system killed comes back with a null intent.
+        service!!.get().onStartCommand(null, 0, 1)
+
+        waitUntil { gateway.message(message)["sent"] == true }
+    }
+
+    @Test
     fun refusedSmsPermissionStartsNoServer() {
         pairedPhone()
         val activity = launch()

@@ -41,6 +41,7 @@ class HomeFragment : Fragment() {
     private lateinit var unpairDeviceBtn: Button;
     private lateinit var pairCodeEdit: EditText;
     private lateinit var pairCodeBtn: Button;
+    private var refreshThread: Thread? = null;
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_home, container, false)
 
@@ -105,13 +106,15 @@ class HomeFragment : Fragment() {
             }
         }
 
-        // Refreshes the buttons periodically until the fragment is no longer attached
+        // Refreshes the buttons periodically until onDestroyView interrupts it or the fragment is
+        // no longer attached
         val t = Thread {
             try {
                 while(true) {
                     // runs every 1000 milliseconds (1 second)
                     Thread.sleep(1000)
-                    // Once the fragment is detached, requireActivity throws, and the catch below
+                    // Once the view is destroyed, the interrupt makes sleep throw; once the
+                    // fragment is detached, requireActivity throws. Either way the catch below
                     // ends the loop.
                     requireActivity().runOnUiThread {
                         refreshButtons();
@@ -122,8 +125,14 @@ class HomeFragment : Fragment() {
             }
         }
         t.start()
+        refreshThread = t
 
         return view;
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        refreshThread?.interrupt()
     }
 
 

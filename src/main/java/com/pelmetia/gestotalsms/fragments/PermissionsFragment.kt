@@ -3,6 +3,7 @@ package com.pelmetia.gestotalsms.fragments
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.PorterDuff
+import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.view.LayoutInflater
@@ -77,8 +78,8 @@ class PermissionsFragment: Fragment() {
                 requireContext().getColor(R.color.colorError),
                 PorterDuff.Mode.SRC_ATOP
             )
-            // Verifica a permissão de notificação
-            if (ActivityCompat.checkSelfPermission(
+            // Verifica a permissão de notificação (antes do Android 13 não é pedida)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ActivityCompat.checkSelfPermission(
                     requireContext(),
                     android.Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED

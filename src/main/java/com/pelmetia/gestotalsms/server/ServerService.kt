@@ -78,10 +78,10 @@ class ServerService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // With START_STICKY the system may restart the service with a null intent, which falls
-        // into the else branch and does not restart the loop.
+        // With START_STICKY the system may restart the service with a null intent, which starts
+        // the loop again as START_ACTION does.
         when (intent?.action) {
-            START_ACTION -> if (!isServiceStarted) startService()
+            START_ACTION, null -> if (!isServiceStarted) startService()
             STOP_ACTION -> stopService()
             else -> {}
         }
