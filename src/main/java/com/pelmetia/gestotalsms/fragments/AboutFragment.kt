@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.pelmetia.gestotalsms.AppContext
+import com.pelmetia.gestotalsms.BuildConfig
 import com.pelmetia.gestotalsms.R
 
 class AboutFragment : Fragment() {
@@ -33,9 +34,8 @@ class AboutFragment : Fragment() {
         val fragmentLayoutView = inflater.inflate(R.layout.fragment_about, container, false)
 
         // Atualizar a versão da app
-        // TODO verificar como obter a versao da app BuildConfig.VERSION_NAME
         val appVersionTextView = fragmentLayoutView.findViewById<TextView>(R.id.about_app_version_result_textview)
-        appVersionTextView.text = "1.0.1"
+        appVersionTextView.text = BuildConfig.VERSION_NAME
 
         // Verificar permissao de envio de sms
         val appSmsPermissionImageView = fragmentLayoutView.findViewById<ImageView>(R.id.about_app_smspermission_result)
