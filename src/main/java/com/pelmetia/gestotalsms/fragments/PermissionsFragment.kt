@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.pelmetia.gestotalsms.AppContext
+import com.pelmetia.gestotalsms.BuildConfig
 import com.pelmetia.gestotalsms.R
 
 /**
@@ -98,9 +99,9 @@ class PermissionsFragment: Fragment() {
             )
             // Verifica a permissão de bateria
             val powerManager = requireActivity().getSystemService(Context.POWER_SERVICE) as PowerManager
-            // Asks about the package name written out here, so the row turns green only while the
-            // system lists that exact package as ignoring battery optimizations.
-            val hasIgnoredOptimiztions = powerManager.isIgnoringBatteryOptimizations("com.pelmetia.gestotalsms")
+            // Asks about BuildConfig.APPLICATION_ID, so the row turns green only while the system
+            // lists this app's package as ignoring battery optimizations.
+            val hasIgnoredOptimiztions = powerManager.isIgnoringBatteryOptimizations(BuildConfig.APPLICATION_ID)
 
             if(hasIgnoredOptimiztions) {
                 batteryPermissionResult.setImageDrawable(requireContext().getDrawable(R.drawable.check_yes))

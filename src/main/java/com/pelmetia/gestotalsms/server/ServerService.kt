@@ -14,6 +14,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pelmetia.gestotalsms.AppContext
+import com.pelmetia.gestotalsms.BuildConfig
 import com.pelmetia.gestotalsms.MainActivity
 import com.pelmetia.gestotalsms.R
 import com.pelmetia.gestotalsms.api.ApiClient
@@ -59,7 +60,7 @@ class ServerService : Service() {
         appContext = application as AppContext
         powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         isIgnoringBatteryOptimizations =
-            powerManager.isIgnoringBatteryOptimizations("com.pelmetia.gestotalsms")
+            powerManager.isIgnoringBatteryOptimizations(BuildConfig.APPLICATION_ID)
 
         // SupervisorJob keeps one failed child from cancelling the scope; cleanUpService cancels
         // it as a whole.
@@ -206,7 +207,7 @@ class ServerService : Service() {
     private fun updateNotification() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val isIgnoringBatteryOptimizations =
-                powerManager.isIgnoringBatteryOptimizations("com.pelmetia.gestotalsms")
+                powerManager.isIgnoringBatteryOptimizations(BuildConfig.APPLICATION_ID)
             // The notification is re-posted only when the exemption state has changed since the
             // last check.
             if (isIgnoringBatteryOptimizations == this.isIgnoringBatteryOptimizations) {
