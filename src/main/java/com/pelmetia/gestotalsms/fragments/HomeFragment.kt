@@ -27,6 +27,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
+ * Request codes must differ so onRequestPermissionsResult can tell the callbacks apart.
+ */
+const val PERMISSION_REQUEST_CAMERA = 0;
+const val SMS_PERMISSION_REQUEST = 100;
+
+/**
  * Button visibility follows two states: a non-empty saved pairingUUID means paired, and
  * ServerService.isRunning tells whether the server runs.
  */
