@@ -75,12 +75,12 @@ class HomeFragment : Fragment() {
             }
         }
         stopServerBtn.setOnClickListener{
-            val ServerIntent = Intent(context, ServerService::class.java)
-            ServerIntent.action = "stop"
+            val serverIntent = Intent(context, ServerService::class.java)
+            serverIntent.action = "stop"
             // The flag is set before refreshButtons so the buttons switch at once, without waiting
             // for the service to handle "stop".
             ServerService.isRunning = false
-            context.startService(ServerIntent)
+            context.startService(serverIntent)
             refreshButtons();
         }
 
@@ -202,11 +202,11 @@ class HomeFragment : Fragment() {
     }
 
     private fun startServer(){
-        val ServerIntent = Intent(context, ServerService::class.java)
-        ServerIntent.action = "start"
+        val serverIntent = Intent(context, ServerService::class.java)
+        serverIntent.action = "start"
         // The flag is set here so the refreshButtons call below already shows the stop button.
         ServerService.isRunning = true
-        context.startService(ServerIntent)
+        context.startService(serverIntent)
         refreshButtons();
     }
 
@@ -223,7 +223,7 @@ class HomeFragment : Fragment() {
     }
 
 
-    private fun pairDevice(paringUID: String){
+    private fun pairDevice(pairingUID: String){
         // The ANDROID_ID and device name are sent with the code to identify this phone to the
         // server.
         var deviceID = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
@@ -231,7 +231,7 @@ class HomeFragment : Fragment() {
 
         val pd = ProgressDialog.show(context, "A emparelhar o dispositivo", "Por favor aguarde ...",true)
         GlobalScope.launch {
-            val resp = apiClient.acceptSmsPairingRequest(paringUID, deviceID, deviceName);
+            val resp = apiClient.acceptSmsPairingRequest(pairingUID, deviceID, deviceName);
             // A null response means pairing failed, and the stored settings stay unchanged.
             if(resp != null ){
                 val pairing = resp.smsPairing;

@@ -101,9 +101,9 @@ class PermissionsFragment: Fragment() {
             val powerManager = requireActivity().getSystemService(Context.POWER_SERVICE) as PowerManager
             // Asks about BuildConfig.APPLICATION_ID, so the row turns green only while the system
             // lists this app's package as ignoring battery optimizations.
-            val hasIgnoredOptimiztions = powerManager.isIgnoringBatteryOptimizations(BuildConfig.APPLICATION_ID)
+            val hasIgnoredOptimizations = powerManager.isIgnoringBatteryOptimizations(BuildConfig.APPLICATION_ID)
 
-            if(hasIgnoredOptimiztions) {
+            if(hasIgnoredOptimizations) {
                 batteryPermissionResult.setImageDrawable(requireContext().getDrawable(R.drawable.check_yes))
                 batteryPermissionResult.setColorFilter(
                     requireContext().getColor(R.color.colorPrimary),
