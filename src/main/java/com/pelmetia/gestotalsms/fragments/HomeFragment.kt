@@ -76,7 +76,7 @@ class HomeFragment : Fragment() {
         }
         stopServerBtn.setOnClickListener{
             val serverIntent = Intent(context, ServerService::class.java)
-            serverIntent.action = "stop"
+            serverIntent.action = ServerService.STOP_ACTION
             // The flag is set before refreshButtons so the buttons switch at once, without waiting
             // for the service to handle "stop".
             ServerService.isRunning = false
@@ -203,7 +203,7 @@ class HomeFragment : Fragment() {
 
     private fun startServer(){
         val serverIntent = Intent(context, ServerService::class.java)
-        serverIntent.action = "start"
+        serverIntent.action = ServerService.START_ACTION
         // The flag is set here so the refreshButtons call below already shows the stop button.
         ServerService.isRunning = true
         context.startService(serverIntent)
